@@ -321,11 +321,13 @@ public class BlePlugin extends Plugin {
             // unsupported settings are ignored
         }
 
+        // set the call before the scan starts, so the first result can resolve it
+        this.scanCall = call;
+
         // start a scan for the specified service uuids
         bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilter, scanSettings.build(), scanCallback);
 
-        // set the call and flags
-        this.scanCall = call;
+        // set the flags
         // Scan failures arrive later through onScanFailed, which rejects scanCall.
         this.isScanning = true;
         this.lastScanTimeMillis = System.currentTimeMillis();
