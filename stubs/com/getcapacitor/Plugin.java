@@ -49,8 +49,11 @@ public class Plugin {
         getActivity().requestPermissions(new String[]{permission}, requestCode);
     }
 
+    /**
+     * Starts the activity only; a plugin that wants the call back in handleOnActivityResult saves it
+     * itself with saveCall.
+     */
     public void startActivityForResult(PluginCall call, Intent intent, int requestCode) {
-        saveCall(call);
         getActivity().startActivityForResult(intent, requestCode);
     }
 

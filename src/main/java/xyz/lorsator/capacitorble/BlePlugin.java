@@ -49,8 +49,8 @@ public class BlePlugin extends Plugin {
 
     private BluetoothAdapter bluetoothAdapter; // 蓝牙适配器
 
-    // Plugin calls and BLE callbacks share these fields. The plugin methods are synchronized on
-    // this instance.
+    // Plugin calls and BLE callbacks share these fields. The plugin methods, and the callbacks
+    // that touch them, are synchronized on this instance.
     private Boolean isScanning = false; // 扫描中的旗帜
     private PluginCall scanCall = null; // 用于扫描的调用
     private long lastScanTimeMillis = 0; // 上次开始扫描的时间
@@ -64,9 +64,13 @@ public class BlePlugin extends Plugin {
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanFailed(int errorCode) {
-            if (scanCall != null) {
-                scanCall.error("scan failed");
-                scanCall = null;
+            synchronized (BlePlugin.this) {
+                if (scanCall != null) {
+                    scanCall.error("scan failed");
+                    scanCall = null;
+                }
+                // the failed scan is not running, so a new one may start
+                isScanning = false;
             }
         }
 
@@ -75,12 +79,12 @@ public class BlePlugin extends Plugin {
         public void onScanResult(int callbackType, ScanResult result) {
             // The scan call resolves on the first result, not when scanning begins. If no device
             // matches, it stays open unless the scan fails.
-            if (scanCall != null) {
-                scanCall.success(BleUtils.successMessage("scan started"));
-                scanCall = null;
-            }
-
             synchronized (BlePlugin.this) {
+                if (scanCall != null) {
+                    scanCall.success(BleUtils.successMessage("scan started"));
+                    scanCall = null;
+                }
+
                 JSObject scanResult = new JSObject();
                 BleUtils.addDevice(scanResult, result.getDevice()); // 设备地址和名称
                 // The advertised name overrides the cached name put by addDevice, with NUL
@@ -103,72 +107,75 @@ public class BlePlugin extends Plugin {
         // 连接状态改变
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // Callbacks from another connection, or with an error status, go to the else branch,
-            // which tears down the current connection. With success, only STATE_CONNECTED triggers
-            // work, so a clean disconnect does nothing here.
-            if (BlePlugin.this.gattConnection == gatt && status == BluetoothGatt.GATT_SUCCESS) {
-                if (newState == BluetoothGatt.STATE_CONNECTED) {
-                    BlePlugin.this.gattConnection.discoverServices(); // 发现服务
-                }
-            } else {
-                // Only this status is reported to JS as a disconnect. Every other failure shows up
-                // only through clearConnection.
-                if (status == 0x08) { // 通知前端连接已断开
-                    final JSObject state = new JSObject();
-                    state.put(BleCodes.keyState, BleCodes.stateDisconnected);
-                    notifyListeners(BleCodes.eventState, state, false);
-                }
+            synchronized (BlePlugin.this) {
+                // Callbacks from another connection, with an error status, or reporting a disconnect
+                // go to the else branch, which tears down the current connection.
+                if (BlePlugin.this.gattConnection == gatt && status == BluetoothGatt.GATT_SUCCESS && newState != BluetoothGatt.STATE_DISCONNECTED) {
+                    if (newState == BluetoothGatt.STATE_CONNECTED) {
+                        BlePlugin.this.gattConnection.discoverServices(); // 发现服务
+                    }
+                } else {
+                    // Only this status is reported to JS as a disconnect. Every other failure shows up
+                    // only through clearConnection.
+                    if (status == 0x08) { // 通知前端连接已断开
+                        final JSObject state = new JSObject();
+                        state.put(BleCodes.keyState, BleCodes.stateDisconnected);
+                        notifyListeners(BleCodes.eventState, state, false);
+                    }
 
-                clearConnection("during connecting");
+                    clearConnection("during connecting");
+                }
             }
         }
 
         // 发现服务
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (BlePlugin.this.gattConnection == gatt && status == BluetoothGatt.GATT_SUCCESS) {
-                // The service and characteristic UUIDs come from the pending connect call's
-                // arguments, so connectCall must still be set here. Short forms such as "180D" are
-                // accepted.
-                BluetoothGattService service = BlePlugin.this.gattConnection.getService(BleUtils.getUUID(BlePlugin.this.connectCall.getString(BleCodes.keyService, null)));
-                if (service == null) {
-                    clearConnection("no service found");
-                    return;
-                }
+            synchronized (BlePlugin.this) {
+                if (BlePlugin.this.gattConnection == gatt && status == BluetoothGatt.GATT_SUCCESS) {
+                    // The service and characteristic UUIDs come from the pending connect call's
+                    // arguments, so connectCall must still be set here. Short forms such as "180D" are
+                    // accepted.
+                    BluetoothGattService service = BlePlugin.this.gattConnection.getService(BleUtils.getUUID(BlePlugin.this.connectCall.getString(BleCodes.keyService, null)));
+                    if (service == null) {
+                        clearConnection("no service found");
+                        return;
+                    }
 
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUtils.getUUID(BlePlugin.this.connectCall.getString(BleCodes.keyCharacteristic, null)));
-                if (characteristic == null) {
-                    clearConnection("no characteristic found");
-                    return;
-                }
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUtils.getUUID(BlePlugin.this.connectCall.getString(BleCodes.keyCharacteristic, null)));
+                    if (characteristic == null) {
+                        clearConnection("no characteristic found");
+                        return;
+                    }
 
-                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleCodes.clientConfigurationDescriptorUuid);
-                if (descriptor == null) {
-                    clearConnection("no client configuration descriptor found");
-                    return;
-                }
+                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleCodes.clientConfigurationDescriptorUuid);
+                    if (descriptor == null) {
+                        clearConnection("no client configuration descriptor found");
+                        return;
+                    }
 
-                // 设置为接收通知
-                int properties = characteristic.getProperties();
-                boolean result;
-                // A characteristic without the notify bit is assumed to support indication.
-                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
-                    result = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                } else { // indicate
-                    result = descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                }
-                if (!result) {
-                    clearConnection("cannot create descriptor");
-                    return;
-                }
+                    // 设置为接收通知
+                    int properties = characteristic.getProperties();
+                    boolean result;
+                    // A characteristic without the notify bit is assumed to support indication.
+                    if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+                        result = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    } else { // indicate
+                        result = descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                    }
+                    if (!result) {
+                        clearConnection("cannot create descriptor");
+                        return;
+                    }
 
-                // This only queues the write; the result arrives in onDescriptorWrite.
-                if (!BlePlugin.this.gattConnection.writeDescriptor(descriptor)) {
-                    clearConnection("cannot write descriptor");
-                    return;
+                    // This only queues the write; the result arrives in onDescriptorWrite.
+                    if (!BlePlugin.this.gattConnection.writeDescriptor(descriptor)) {
+                        clearConnection("cannot write descriptor");
+                        return;
+                    }
+                } else {
+                    clearConnection("during service finding");
                 }
-            } else {
-                clearConnection("during service finding");
             }
         }
 
@@ -191,29 +198,31 @@ public class BlePlugin extends Plugin {
         // 描述写入
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            if (BlePlugin.this.gattConnection == gatt && status == BluetoothGatt.GATT_SUCCESS) {
-                // the characteristic of the written descriptor
-                BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
-                // This holds the written descriptor's own UUID. Writes to any other descriptor are
-                // ignored.
-                UUID characteristicUuid = descriptor.getUuid();
-                // only the client configuration descriptor sets up notifications
-                if (!characteristicUuid.equals(BleCodes.clientConfigurationDescriptorUuid)) {
-                    return;
-                }
-
-                if (descriptor.getValue() == BluetoothGattDescriptor.ENABLE_INDICATION_VALUE || descriptor.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) {
-                    // The connect call resolves only after local notification delivery is switched
-                    // on here.
-                    boolean result = BlePlugin.this.gattConnection.setCharacteristicNotification(characteristic, true);
-                    if (!result) {
-                        clearConnection("subscription failed");
-                    } else {
-                        finishConnection();
+            synchronized (BlePlugin.this) {
+                if (BlePlugin.this.gattConnection == gatt && status == BluetoothGatt.GATT_SUCCESS) {
+                    // the characteristic of the written descriptor
+                    BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
+                    // This holds the written descriptor's own UUID. Writes to any other descriptor are
+                    // ignored.
+                    UUID characteristicUuid = descriptor.getUuid();
+                    // only the client configuration descriptor sets up notifications
+                    if (!characteristicUuid.equals(BleCodes.clientConfigurationDescriptorUuid)) {
+                        return;
                     }
+
+                    if (descriptor.getValue() == BluetoothGattDescriptor.ENABLE_INDICATION_VALUE || descriptor.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) {
+                        // The connect call resolves only after local notification delivery is switched
+                        // on here.
+                        boolean result = BlePlugin.this.gattConnection.setCharacteristicNotification(characteristic, true);
+                        if (!result) {
+                            clearConnection("subscription failed");
+                        } else {
+                            finishConnection();
+                        }
+                    }
+                } else {
+                    clearConnection("during descriptor writing");
                 }
-            } else {
-                clearConnection("during descriptor writing");
             }
         }
     };
@@ -231,8 +240,10 @@ public class BlePlugin extends Plugin {
                 // Intermediate states are ignored.
                 switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
                     case BluetoothAdapter.STATE_ON:
-                        clearConnection();
-                        clearScanning();
+                        synchronized (BlePlugin.this) {
+                            clearConnection();
+                            clearScanning();
+                        }
                         state.put(BleCodes.keyState, BleCodes.stateEnabled);
                         notifyListeners(BleCodes.eventState, state, false);
                         break;
@@ -266,6 +277,7 @@ public class BlePlugin extends Plugin {
             pluginRequestPermission(Manifest.permission.ACCESS_FINE_LOCATION, BleCodes.REQUEST_PERMISSION);
         } else if (!bluetoothAdapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            saveCall(call);
             startActivityForResult(call, enableIntent, BleCodes.REQUEST_ENABLE);
         } else {
             call.success(BleUtils.successMessage("ble initialized"));
@@ -328,7 +340,8 @@ public class BlePlugin extends Plugin {
         bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilter, scanSettings.build(), scanCallback);
 
         // set the flags
-        // Scan failures arrive later through onScanFailed, which rejects scanCall.
+        // Scan failures arrive later through onScanFailed, which rejects scanCall and clears
+        // isScanning.
         this.isScanning = true;
         this.lastScanTimeMillis = System.currentTimeMillis();
     }
