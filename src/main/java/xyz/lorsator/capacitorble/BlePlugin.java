@@ -202,11 +202,10 @@ public class BlePlugin extends Plugin {
                 if (BlePlugin.this.gattConnection == gatt && status == BluetoothGatt.GATT_SUCCESS) {
                     // the characteristic of the written descriptor
                     BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
-                    // This holds the written descriptor's own UUID. Writes to any other descriptor are
-                    // ignored.
-                    UUID characteristicUuid = descriptor.getUuid();
+                    // Writes to any other descriptor are ignored.
+                    UUID descriptorUuid = descriptor.getUuid();
                     // only the client configuration descriptor sets up notifications
-                    if (!characteristicUuid.equals(BleCodes.clientConfigurationDescriptorUuid)) {
+                    if (!descriptorUuid.equals(BleCodes.clientConfigurationDescriptorUuid)) {
                         return;
                     }
 
