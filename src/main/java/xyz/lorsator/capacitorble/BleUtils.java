@@ -59,8 +59,7 @@ public class BleUtils {
                 }
 
                 try {
-                    UUID uuid = UUID.fromString(uuidString);
-                    arrayList.add(uuid);
+                    arrayList.add(UUID.fromString(uuidString));
                 } catch (Exception ignored) {
                 }
             }
@@ -84,8 +83,7 @@ public class BleUtils {
         }
 
         try {
-            UUID uuid = UUID.fromString(uuidString);
-            return uuid;
+            return UUID.fromString(uuidString);
         } catch (Exception e) {
             return null;
         }
